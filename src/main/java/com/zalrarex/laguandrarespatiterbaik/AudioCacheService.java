@@ -736,6 +736,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     filename = currentFile;
                 }
             }
+            if ((filename != null) && (filename.length() > 0)) {
+                setCurrentFile(filename, false);
+            }
             startLoader(filename);
         } else if (action.equals("com.zalrarex.laguandrarespatiterbaik.AudioCache.action.SET_ITEM")) {
             // nothing to do

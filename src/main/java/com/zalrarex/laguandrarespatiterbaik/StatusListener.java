@@ -1,0 +1,5 @@
+package com.zalrarex.laguandrarespatiterbaik;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
