@@ -409,7 +409,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
             // The counter rises before the key and storage checks. Each download end event lowers
-            // it, and foreground stops when it reaches zero.
+            // it, and foreground stops when it reaches zero; a call that starts no download lowers
+            // it again below, since no end event follows.
             ++activeDownloads;
             startForeground(R.id.audio_download_notification, notification);
             if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
@@ -462,6 +463,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     trackDownload(key);
                     result = true;
                 }
+            }
+            if (!isDownloading(key) && (--activeDownloads <= 0)) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return result;

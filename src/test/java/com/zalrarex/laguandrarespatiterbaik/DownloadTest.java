@@ -91,6 +91,7 @@ public class DownloadTest {
         host.send(intent("DOWNLOAD", song));
         host.send(intent("DOWNLOAD", song));
         assertEquals(host.service.getPath(song), host.last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertTrue(shadowOf(host.service).isForegroundStopped()); // no download is left counted
     }
 
     @Test
