@@ -51,8 +51,8 @@ public class AudioCacheMap implements Serializable {
     private CacheItem item(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
+            items.putIfAbsent(key, new CacheItem()); // the saver and updater work on other threads
+            item = items.get(key);
         }
         return item;
     }

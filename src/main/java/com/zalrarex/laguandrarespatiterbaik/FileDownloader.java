@@ -24,10 +24,10 @@ public class FileDownloader extends IntentService {
     }
 
     /*
-     * Send an event carrying the extras the downloader was started with
+     * An event carrying the extras the downloader was started with
      */
-    private Intent send(Intent intent, String event) {
-        Intent broadcast = new Intent("com.zalrarex.laguandrarespatiterbaik.FileDownloader.broadcast." + event);
+    private Intent event(Intent intent, String name) {
+        Intent broadcast = new Intent("com.zalrarex.laguandrarespatiterbaik.FileDownloader.broadcast." + name);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         return broadcast;
@@ -60,25 +60,25 @@ public class FileDownloader extends IntentService {
             }
             long totalBytes = connection.getContentLengthLong();
             long progressBytes = 0L;
-            localBroadcastManager.sendBroadcast(send(intent, "DOWNLOADING"));
+            localBroadcastManager.sendBroadcast(event(intent, "DOWNLOADING"));
             writing = true;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[65536];
                 for (int count = in.read(buffer); count >= 0; count = in.read(buffer)) {
                     out.write(buffer, 0, count);
                     progressBytes += count;
-                    Intent progress = send(intent, "PROGRESS");
+                    Intent progress = event(intent, "PROGRESS");
                     progress.putExtra("com.zalrarex.laguandrarespatiterbaik.extra.PROGRESS_BYTES", progressBytes);
                     progress.putExtra("com.zalrarex.laguandrarespatiterbaik.extra.TOTAL_BYTES", totalBytes);
                     localBroadcastManager.sendBroadcast(progress);
                 }
             }
-            localBroadcastManager.sendBroadcast(send(intent, "DOWNLOADED"));
+            localBroadcastManager.sendBroadcast(event(intent, "DOWNLOADED"));
         } catch (IOException e) {
             if (writing) {
                 file.delete(); // no partial file is kept
             }
-            Intent error = send(intent, "ERROR");
+            Intent error = event(intent, "ERROR");
             error.putExtra("com.zalrarex.laguandrarespatiterbaik.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
             localBroadcastManager.sendBroadcast(error);
         } finally {
