@@ -127,9 +127,10 @@ public class AudioCacheMap implements Serializable {
         int dot = name.lastIndexOf('.');
         String base = (dot > 0) ? name.substring(0, dot) : name;
         String extension = (dot > 0) ? name.substring(dot) : "";
-        File file = new File(getDirectory(), name);
+        String directory = getDirectory();
+        File file = new File(directory, name);
         for (int i = 1; file.exists(); i++) {
-            file = new File(getDirectory(), base + "-" + i + extension);
+            file = new File(directory, base + "-" + i + extension);
         }
         return file.getAbsolutePath();
     }
