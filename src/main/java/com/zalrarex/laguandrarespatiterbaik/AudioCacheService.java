@@ -57,6 +57,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastSaveTime;
 
     /*
+     * Timestamp at which the save in progress started
+     */
+    private long saveStartTime;
+
+    /*
      * Audio cache filename being saved (or empty string if none)
      */
     private String savingFile;
@@ -157,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap = new AudioCacheMap(deleteCallback);
         lastChangeTime = 0L;
         lastSaveTime = 0L;
+        saveStartTime = 0L;
         savingFile = null;
         loadingFile = null;
         activeDownloads = 0;
@@ -204,6 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(filename, map);
             intent.putExtra("com.zalrarex.laguandrarespatiterbaik.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so the platform requires the saver to post its own
             // notification soon after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -280,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private boolean hasChanged() {
         // Both timestamps come from System.currentTimeMillis. A status change sets lastChangeTime
-        // and a confirmed save sets lastSaveTime.
+        // and a confirmed save sets lastSaveTime to the time that save started.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -1033,6 +1040,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.sendLoaded(filename);
                         loadingFile = "";
                     }
+                    // A load for a file that is not current also ends here.
+                    if (filename.equals(AudioCacheService.this.loadingFile)) {
+                        loadingFile = "";
+                    }
                 }
                 if (updating) {
                     lastChangeTime = System.currentTimeMillis();
@@ -1086,9 +1097,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than savingFile are ignored, so a stale broadcast
                 // cannot end the current save.
                 if ((filename != null) && filename.equals(AudioCacheService.this.savingFile)) {
-                    // Advancing lastSaveTime past lastChangeTime makes hasChanged false until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started. Changes made while it ran
+                    // keep hasChanged true.
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.sendSaved(filename);
                     AudioCacheService.this.handleSaverFinished();
                 }

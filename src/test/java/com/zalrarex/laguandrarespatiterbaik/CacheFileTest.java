@@ -48,6 +48,20 @@ public class CacheFileTest {
     }
 
     @Test
+    public void changeDuringSaveIsSavedLater() throws InterruptedException {
+        ServiceRunner host = new ServiceRunner();
+        host.start();
+        host.service.setCached(KEY, true);
+        host.service.onStartCommand(intent("SAVE_CACHE", "during.dat"), 0, 0);
+        Thread.sleep(5); // the change comes after the save started
+        host.service.setCached(KEY + "?2", true);
+        ServiceRunner.settle();
+        assertNotNull(host.last("SAVED"));
+        host.service.onStartCommand(intent("SAVE_CACHE", "during.dat").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void missingFileIsAnError() {
         ServiceRunner host = new ServiceRunner();
         host.start();
