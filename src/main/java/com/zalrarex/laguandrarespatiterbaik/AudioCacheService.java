@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Nothing is written while both timestamps are still 0 or when no status change happened
         // since the last save.
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
