@@ -991,18 +991,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (!filename.equals(AudioCacheService.this.currentFile)) { // merged and deleted
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusListener = internalStatusListener;
-                                    if ((map != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) { // merge previous map with stored map
-                                        map.merge(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = map;
-                                    // The merged map is re-registered under the active file name,
-                                    // so later getCacheMap(currentFile) calls and the saver see
-                                    // it.
-                                    AudioCacheService.putCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = internalStatusListener;
+                                if ((map != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) { // merge previous map with stored map
+                                    map.merge(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = map;
+                                // The merged map is re-registered under the active file name,
+                                // so later getCacheMap(currentFile) calls and the saver see
+                                // it.
+                                AudioCacheService.putCacheMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
